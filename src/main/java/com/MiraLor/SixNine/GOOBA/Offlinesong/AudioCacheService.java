@@ -1098,6 +1098,7 @@ public class AudioCacheService
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(getApplicationContext());
         // Must equal the channel id used in getNotificationBuilder.
         final String AUDIO_MANAGER_CHANNEL_ID = "audio_cache";
         notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
@@ -1262,8 +1263,17 @@ public class AudioCacheService
                 } else {
                     filename = filenameIn;
                 }
+                // The loader's LOADED reply is taken only for currentFile, so switch to it first.
+                if (filename != null && filename.length() > 0) {
+                    switchToFile(filename, false);
+                }
                 startLoader(filename);
             } else if (action.equals("com.MiraLor.SixNine.GOOBA.Offlinesong.AudioCache.action.SET_ITEM")) {
+                String key = intent.getStringExtra("com.MiraLor.SixNine.GOOBA.Offlinesong.extra.KEY");
+                String status = intent.getStringExtra("com.MiraLor.SixNine.GOOBA.Offlinesong.extra.STATUS");
+                if (key != null && status != null) {
+                    setStatus(key, CacheItemStatus.valueOf(status));
+                }
             } else if (action.equals("com.MiraLor.SixNine.GOOBA.Offlinesong.AudioCache.action.DOWNLOAD")) {
                 String fromUri = intent.getStringExtra("com.MiraLor.SixNine.GOOBA.Offlinesong.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra(
