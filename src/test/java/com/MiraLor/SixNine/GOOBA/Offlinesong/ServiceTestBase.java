@@ -98,6 +98,13 @@ public abstract class ServiceTestBase {
                 .collect(Collectors.toList());
     }
 
+    // What the cache file of that name in the app's files folder holds.
+    AudioCacheMap read(String filename) throws Exception {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
+        map.load(app.getFileStreamPath(filename));
+        return map;
+    }
+
     // Waits for the helper services' threads and delivers what they post to the main thread.
     static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
