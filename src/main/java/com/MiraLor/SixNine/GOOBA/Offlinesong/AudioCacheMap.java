@@ -68,7 +68,7 @@ public class AudioCacheMap {
         }
     }
 
-    // Adds an entry for a new key.
+    // The entry of key, added if the key is new.
     private CacheItem item(String key) {
         CacheItem item = items.get(key);
         if (item == null) {
