@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        broadcast(intent, "DOWNLOADING");
+        send(reply(intent, "DOWNLOADING"));
         File toFile = new File(intent.getStringExtra("com.MiraLor.SixNine.GOOBA.Offlinesong.extra.TO_PATH"));
         String error = null;
         boolean copied = false;
@@ -76,12 +76,12 @@ public class FileDownloader extends IntentService {
             }
         }
         if (copied) {
-            broadcast(intent, "DOWNLOADED");
+            send(reply(intent, "DOWNLOADED"));
         } else if (error != null) {
-            LocalBroadcastManager.getInstance(this).sendBroadcast(reply(intent, "ERROR")
-                    .putExtra("com.MiraLor.SixNine.GOOBA.Offlinesong.extra.ERROR_MESSAGE", error));
+            send(reply(intent, "ERROR").putExtra(
+                    "com.MiraLor.SixNine.GOOBA.Offlinesong.extra.ERROR_MESSAGE", error));
         } else {
-            broadcast(intent, "CANCELLED");
+            send(reply(intent, "CANCELLED"));
         }
     }
 
@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
                 long now = System.currentTimeMillis();
                 if (now - lastProgress >= PROGRESS_INTERVAL_MS) {
                     lastProgress = now;
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(reply(intent, "PROGRESS")
+                    send(reply(intent, "PROGRESS")
                             .putExtra("com.MiraLor.SixNine.GOOBA.Offlinesong.extra.PROGRESS_BYTES", numBytes)
                             .putExtra("com.MiraLor.SixNine.GOOBA.Offlinesong.extra.TOTAL_BYTES", totalBytes));
                 }
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
                 .putExtras(startIntent);
     }
 
-    private void broadcast(Intent startIntent, String action) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply(startIntent, action));
+    private void send(Intent reply) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 }
