@@ -873,8 +873,8 @@ public class AudioCacheService
     /**
      * Returns true if the key is already downloading, is cached with its file still on disk, or a
      * download was just started. It returns false for a null cache, an empty key, or no
-     * connectivity. The foreground notification and activeDownloads are set up before any of those
-     * checks.
+     * connectivity. The foreground notification and activeDownloads are set up only when a
+     * download is started, since only the downloader's replies count them down.
      */
     public final boolean download(String fromUri,
                                   boolean overwrite,
@@ -884,9 +884,6 @@ public class AudioCacheService
         if (isDownloading(fromUri)) {
             downloading = true;
         } else {
-            startDownloadForeground(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
             if (cache == null
                     || fromUri == null
                     || fromUri.length() <= 0) {
@@ -909,6 +906,9 @@ public class AudioCacheService
                 }
                 if (!downloading
                         && ConnectivityChecker.isConnected()) {
+                    startDownloadForeground(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     cache.setStatus(fromUri, CacheItemStatus.QUEUED);
                     File dir = new File(cache.getDirectory());
                     dir.mkdirs();

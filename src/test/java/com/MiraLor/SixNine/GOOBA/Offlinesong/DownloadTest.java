@@ -88,6 +88,7 @@ public class DownloadTest extends ServiceTestBase {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(service.getCachePath(song), sent("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItemStatus.READY, service.getCacheItem(song).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send(command("DOWNLOAD", "FROM_URI", song).putExtra(EXTRA + "OVERWRITE", true));
         runStartedServices();
@@ -113,6 +114,7 @@ public class DownloadTest extends ServiceTestBase {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download("http://h/song.mp3", false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
