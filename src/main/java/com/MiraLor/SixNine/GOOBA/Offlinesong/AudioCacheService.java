@@ -555,7 +555,6 @@ public class AudioCacheService
 
     private void saveCurrentCache() {
         if (isSaveNeeded()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -891,8 +890,7 @@ public class AudioCacheService
             } else {
                 // overwrite skips this check, so a cached key is downloaded again.
                 if (!overwrite) {
-                    boolean already = cache.isCached(fromUri);
-                    if (already) {
+                    if (cache.isCached(fromUri)) {
                         String toPath = cache.getCachePath(fromUri);
                         File toPathFile = new File(toPath);
                         // A cache entry whose file has gone from disk falls through and is
@@ -1090,8 +1088,7 @@ public class AudioCacheService
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
