@@ -60,12 +60,10 @@ public class AudioCacheService
             if (caches == null) {
                 caches = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -281,12 +279,10 @@ public class AudioCacheService
                                     null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All of the downloader's extras are copied first, then the
-                                // filename, key and path are set explicitly under the updater's
-                                // extra names.
-                                startIntent.putExtras(intent.getExtras());
-                            }
+                            // All of the downloader's extras are copied first, then the
+                            // filename, key and path are set explicitly under the updater's
+                            // extra names.
+                            startIntent.putExtras(intent.getExtras());
                             startIntent.putExtra(
                                     "com.MiraLor.SixNine.GOOBA.Offlinesong.extra.AUDIO_CACHE_FILENAME",
                                     fileName);
@@ -583,46 +579,42 @@ public class AudioCacheService
                             false);
                     if (mergeAndDelete) {
                         boolean done = false;
-                        if (filename != null && filename.length() > 0) {
-                            // Merging a file into itself is skipped, because that would delete the
-                            // file currently in use.
-                            if (!filename.equals(currentFile)) {
-                                AudioCacheMap otherCache = getCache(filename);
-                                if (otherCache != null) {
-                                    if (otherCache != null) {
-                                        // The adopted map gets this service's listeners, so its
-                                        // status changes and deletes are reported like those of
-                                        // the map it replaces.
-                                        otherCache.deleteListener = cacheListener;
-                                        otherCache.statusListener = cacheStatusListener;
-                                        if (otherCache != cache
-                                                && cache != null) {
-                                            // Entries of the current map are copied into the
-                                            // loaded one, which is then stored under currentFile.
-                                            // The loaded file's own name is unregistered below.
-                                            otherCache.mergeFrom(cache);
-                                        }
-                                        cache = otherCache;
-                                        putCache(currentFile, cache);
-                                    }
-                                    done = true;
-                                    File loadedFile = getFileStreamPath(filename);
-                                    String path = loadedFile.getAbsolutePath();
-                                    if (loadedFile.exists()) {
-                                        // The delete result is ignored here. The file is marked
-                                        // not-found in preferences whether or not the delete
-                                        // works.
-                                        FileDeleteTask task = new FileDeleteTask(
-                                                success -> {
-                                                });
-                                        task.execute(path);
-                                    }
-                                    markNotFound(
-                                            AudioCacheService.this,
-                                            filename);
-                                    if (caches != null) {
-                                        caches.remove(filename);
-                                    }
+                        // Merging a file into itself is skipped, because that would delete the
+                        // file currently in use.
+                        if (!filename.equals(currentFile)) {
+                            AudioCacheMap otherCache = getCache(filename);
+                            if (otherCache != null) {
+                                // The adopted map gets this service's listeners, so its
+                                // status changes and deletes are reported like those of
+                                // the map it replaces.
+                                otherCache.deleteListener = cacheListener;
+                                otherCache.statusListener = cacheStatusListener;
+                                if (otherCache != cache
+                                        && cache != null) {
+                                    // Entries of the current map are copied into the
+                                    // loaded one, which is then stored under currentFile.
+                                    // The loaded file's own name is unregistered below.
+                                    otherCache.mergeFrom(cache);
+                                }
+                                cache = otherCache;
+                                putCache(currentFile, cache);
+                                done = true;
+                                File loadedFile = getFileStreamPath(filename);
+                                String path = loadedFile.getAbsolutePath();
+                                if (loadedFile.exists()) {
+                                    // The delete result is ignored here. The file is marked
+                                    // not-found in preferences whether or not the delete
+                                    // works.
+                                    FileDeleteTask task = new FileDeleteTask(
+                                            success -> {
+                                            });
+                                    task.execute(path);
+                                }
+                                markNotFound(
+                                        AudioCacheService.this,
+                                        filename);
+                                if (caches != null) {
+                                    caches.remove(filename);
                                 }
                             }
                         }
@@ -1135,9 +1127,7 @@ public class AudioCacheService
             filter.addAction("com.MiraLor.SixNine.GOOBA.Offlinesong.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1146,11 +1136,9 @@ public class AudioCacheService
             filter.addAction("com.MiraLor.SixNine.GOOBA.Offlinesong.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Clears any save left pending, so the first startSaver is not skipped.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Clears any save left pending, so the first startSaver is not skipped.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -1160,10 +1148,8 @@ public class AudioCacheService
             filter.addAction("com.MiraLor.SixNine.GOOBA.Offlinesong.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -1172,9 +1158,7 @@ public class AudioCacheService
             filter.addAction("com.MiraLor.SixNine.GOOBA.Offlinesong.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
