@@ -77,7 +77,7 @@ public class AudioCacheService
      */
     static private void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
