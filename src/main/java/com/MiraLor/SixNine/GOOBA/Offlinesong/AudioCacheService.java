@@ -99,18 +99,18 @@ public class AudioCacheService
     }
 
     // For the cache-store service.
-    private void startSaver(String currentFile, AudioCacheMap cache) {
-        if (currentFile != null && currentFile.length() > 0) {
+    private void startSaver(String filename, AudioCacheMap cache) {
+        if (filename != null && filename.length() > 0) {
             if (cache != null) {
-                if (!currentFile.equals(savingFile)) {
+                if (!filename.equals(savingFile)) {
                     Intent intent = new Intent(this, AudioCacheSaver.class);
                     // The map must be registered before the saver starts, because the intent
                     // carries only the file name and the saver looks the map up by that name.
-                    putCache(currentFile, cache);
+                    putCache(filename, cache);
                     intent.putExtra(
                             "com.MiraLor.SixNine.GOOBA.Offlinesong.extra.FILENAME",
-                            currentFile);
-                    savingFile = currentFile;
+                            filename);
+                    savingFile = filename;
                     // On Android 8 and later, a service started this way has to call
                     // startForeground soon after it starts.
                     ContextCompat.startForegroundService(this, intent);
@@ -123,7 +123,7 @@ public class AudioCacheService
      * Reports the result of a delete that the map itself performs. A failure is sent as an ERROR
      * broadcast that carries the path in its message.
      */
-    private AudioCacheMap.EntryDeleteListener cacheListener = (key, path, success) -> {
+    private AudioCacheMap.EntryDeleteListener cacheDeleteListener = (key, path, success) -> {
         if (success) {
             broadcastDeleted(key, path);
         } else {
@@ -247,7 +247,7 @@ public class AudioCacheService
                         // Events for the current file always count against activeDownloads. Events
                         // for other files count only when this service has the key in
                         // downloadingUrls.
-                        boolean foregroundInfo = isCurrent ? true : isDownloading(fromUri);
+                        boolean countsAsActive = isCurrent || isDownloading(fromUri);
                         if (downloadingUrls != null) {
                             downloadingUrls.remove(fromUri);
                             if (downloadingUrls.isEmpty()) {
@@ -255,7 +255,7 @@ public class AudioCacheService
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (foregroundInfo) {
+                        if (countsAsActive) {
                             activeDownloads--;
                             // The counter is clamped at zero. The last finished download saves the
                             // map, if it has changed, and removes the foreground notification.
@@ -333,14 +333,14 @@ public class AudioCacheService
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cache.isTracked(fromUri)) {
                         cache.setStatus(fromUri, CacheItemStatus.CANCELLED);
-                        boolean foregroundInfo = isCurrent ? true : isDownloading(fromUri);
+                        boolean countsAsActive = isCurrent || isDownloading(fromUri);
                         if (downloadingUrls != null) {
                             downloadingUrls.remove(fromUri);
                             if (downloadingUrls.isEmpty()) {
                                 downloadingUrls = null;
                             }
                         }
-                        if (foregroundInfo) {
+                        if (countsAsActive) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -364,14 +364,14 @@ public class AudioCacheService
                         } else {
                             broadcastError();
                         }
-                        boolean foregroundInfo = isCurrent ? true : isDownloading(fromUri);
+                        boolean countsAsActive = isCurrent || isDownloading(fromUri);
                         if (downloadingUrls != null) {
                             downloadingUrls.remove(fromUri);
                             if (downloadingUrls.isEmpty()) {
                                 downloadingUrls = null;
                             }
                         }
-                        if (foregroundInfo) {
+                        if (countsAsActive) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -587,7 +587,7 @@ public class AudioCacheService
                                 // The adopted map gets this service's listeners, so its
                                 // status changes and deletes are reported like those of
                                 // the map it replaces.
-                                otherCache.deleteListener = cacheListener;
+                                otherCache.deleteListener = cacheDeleteListener;
                                 otherCache.statusListener = cacheStatusListener;
                                 if (otherCache != cache
                                         && cache != null) {
@@ -700,16 +700,16 @@ public class AudioCacheService
      * Does nothing while the same file is already loading. loadingFile is cleared again by LOADED
      * (non-merge, current file), CANCELLED, FILE_NOT_FOUND or ERROR for that file.
      */
-    final void startLoader(String currentFile) {
-        if (currentFile != null && currentFile.length() > 0) {
-            if (!currentFile.equals(loadingFile)) {
+    final void startLoader(String filename) {
+        if (filename != null && filename.length() > 0) {
+            if (!filename.equals(loadingFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra(
                         "com.MiraLor.SixNine.GOOBA.Offlinesong.extra.FILENAME",
-                        currentFile);
-                loadingFile = currentFile;
+                        filename);
+                loadingFile = filename;
                 startService(intent);
-                if (currentFile.equals(queuedFile)) {
+                if (filename.equals(queuedFile)) {
                     queuedFile = "";
                 }
             }
@@ -719,13 +719,13 @@ public class AudioCacheService
     String currentFile = "";
 
     /**
-     * This initializer relies on cacheListener being declared above it, because field initializers
-     * run in textual order. cacheStatusListener is declared further down, so it is attached in
-     * onCreate instead.
+     * This initializer relies on cacheDeleteListener being declared above it, because field
+     * initializers run in textual order. cacheStatusListener is declared further down, so it is
+     * attached in onCreate instead.
      */
     AudioCacheMap cache = new AudioCacheMap(
             getCacheCapacity(),
-            cacheListener);
+            cacheDeleteListener);
 
     /**
      * If no map is registered for the file, an empty one is registered, made current and filled
@@ -738,13 +738,13 @@ public class AudioCacheService
         if (newCache == null) {
             newCache = new AudioCacheMap(
                     getCacheCapacity(),
-                    cacheListener);
+                    cacheDeleteListener);
             newCache.statusListener = cacheStatusListener;
             putCache(currentFile, newCache);
             cache = newCache;
             startLoader(currentFile);
         } else {
-            newCache.deleteListener = cacheListener;
+            newCache.deleteListener = cacheDeleteListener;
             newCache.statusListener = cacheStatusListener;
             if (mergeToNew) {
                 if (newCache != cache) {
@@ -1113,7 +1113,7 @@ public class AudioCacheService
                 || cache == AudioCacheMap.EMPTY) {
             cache = new AudioCacheMap(
                     getCacheCapacity(),
-                    cacheListener);
+                    cacheDeleteListener);
         }
         cache.statusListener = cacheStatusListener;
 
